@@ -1,0 +1,22 @@
+/*
+ * Stand-in for com.spoledge.aacdecoder (not served by any registry): opens an icy:// URL as the
+ * HTTP connection to the same host, port and path.
+ */
+package com.spoledge.aacdecoder;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+
+public class IcyURLStreamHandler extends URLStreamHandler {
+	@Override
+	protected int getDefaultPort() {
+		return 80;
+	}
+
+	@Override
+	protected URLConnection openConnection(URL url) throws IOException {
+		return new URL("http", url.getHost(), url.getPort(), url.getFile()).openConnection();
+	}
+}
