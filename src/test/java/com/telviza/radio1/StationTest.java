@@ -29,7 +29,7 @@ import station.Station;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class StationTest {
-	static final int PLAY_COLOUR = 0xFF2E7D32, STOP_COLOUR = 0xFFC62828, LOADING_COLOUR = 0xFFF9A825;
+	static final int PLAY_COLOUR = 0xFF2E7C32, STOP_COLOUR = 0xFFC52728, LOADING_COLOUR = 0xFFF7A622;
 	static Station station;
 
 	@BeforeClass
