@@ -218,18 +218,18 @@ public class StreamingMediaPlayer extends Service implements PlayerCallback {
 	                long totalBytesRead = 0;
 	                long dataBytesRead = 0;
 	                metaDataBytesRemaining = 0;
+	                // Kept across reads too, so a block split over two reads fills on where it stopped.
+	                int len = 0;
 
 	                do {
 	                	int lengthNoMetaData = 0;
 	                    // Separate the ICY metadata blocks from the audio data
-	                	strTitle = "";
 	                    try {
 	                        numread = stream.read(bytes);
 	                        // A read of 0 or -1 bytes ends the stream.
 	                        if (numread <= 0)
 	                            break;
 	                        int pos = 0;
-	                        int len = 0;
 				            metaDataString[0] = 0x00;
 				            
 	                        while (pos < numread) {
@@ -256,6 +256,7 @@ public class StreamingMediaPlayer extends Service implements PlayerCallback {
 	                                    // means 48 metadata bytes, and 0x80 means 2048 bytes
 	                                    // rather than a negative count.
 	                                    metaDataBytesRemaining = (bytes[pos] & 0xFF) * 16;
+	                                    len = 0;
 
 	                                    // A zero length byte means there is no metadata this time,
 	                                    // so audio counting restarts at once.

@@ -1,0 +1,109 @@
+package com.telviza.radio1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import station.Station;
+
+public class PlayTest extends StationTest {
+	static final List<String> TITLES = List.of("The Tones - First Light", "Sine Wave Trio - Four Forty", "The Station Band - Last Call");
+
+	/** Touches play and runs the service that the player asked for. */
+	static ServiceController<StreamingMediaPlayer> play(PlayerActivity player) {
+		touch(player.findViewById(R.id.playButton), MotionEvent.ACTION_DOWN);
+		Intent start = shadowOf(app()).getNextStartedService();
+		assertEquals(Config.streamURL, start.getStringExtra(StreamingMediaPlayer.MEDIA_URL));
+		assertEquals(Config.title, start.getStringExtra("stationName"));
+		return Robolectric.buildService(StreamingMediaPlayer.class, start).create().startCommand(0, 1);
+	}
+
+	static String notificationText(StreamingMediaPlayer service, String extra) {
+		return String.valueOf(shadowOf(service).getLastForegroundNotification().extras.getCharSequence(extra));
+	}
+
+	@Test
+	public void playsTheMp3StationWithItsTitlesUntilStopped() throws Exception {
+		PlayerActivity player = launchPlayer();
+		List<Integer> states = new ArrayList<>();
+		app().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				states.add(intent.getIntExtra("state", -1));
+			}
+		}, new IntentFilter(StreamingMediaPlayer.CHANGE_STATE));
+		ImageView button = player.findViewById(R.id.playButton);
+		TextView title = player.findViewById(R.id.titleView);
+
+		ServiceController<StreamingMediaPlayer> service = play(player);
+		waitFor("the Stop image", () -> shows(button, STOP_COLOUR));
+		assertEquals(List.of(StreamingMediaPlayer.BUFFERING, StreamingMediaPlayer.PLAYING), states);
+		waitFor("a track title", () -> TITLES.contains(title.getText().toString()));
+		assertEquals(title.getText().toString(), notificationText(service.get(), Notification.EXTRA_TEXT));
+
+		touch(button, MotionEvent.ACTION_DOWN);
+		assertEquals(StreamingMediaPlayer.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+		service.destroy();
+		waitFor("the Play image", () -> shows(button, PLAY_COLOUR) && button.isEnabled());
+		assertEquals("", title.getText().toString());
+		assertTrue(shadowOf(service.get()).isForegroundStopped());
+	}
+
+	@Test
+	public void unreachableStreamEndsStopped() throws Exception {
+		PlayerActivity player = launchPlayer();
+		try (ServerSocket socket = new ServerSocket(0)) {
+			Config.streamURL = "http://127.0.0.1:" + socket.getLocalPort() + "/stream.mp3";
+		}
+		ImageView button = player.findViewById(R.id.playButton);
+		play(player);
+		waitFor("STOPPED", () -> shadowOf(app()).getNextStoppedService() != null);
+		waitFor("the Play image", () -> shows(button, PLAY_COLOUR) && button.isEnabled());
+	}
+
+	@Test
+	public void titleSplitOverTwoReadsComesOutWhole() throws Exception {
+		byte[] audio = Files.readAllBytes(Paths.get("stubs/station/files/stream.mp3"));
+		byte[] block = Station.metadata("Split Title");
+		PlayerActivity player = launchPlayer();
+		TextView title = player.findViewById(R.id.titleView);
+		try (ServerSocket server = new ServerSocket(0)) {
+			Config.streamURL = "http://127.0.0.1:" + server.getLocalPort() + "/";
+			play(player);
+			try (Socket socket = server.accept()) {
+				OutputStream out = socket.getOutputStream();
+				out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-metaint: 4000\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				out.write(audio, 0, 4000);
+				out.write(block, 0, 20);
+				out.flush();
+				Thread.sleep(300);
+				out.write(block, 20, block.length - 20);
+				out.write(audio, 4000, 4000);
+				out.flush();
+				waitFor("the split title", () -> "Split Title".equals(title.getText().toString()));
+			}
+		}
+	}
+}
