@@ -18,13 +18,16 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import station.Station;
 
@@ -104,6 +107,46 @@ public class PlayTest extends StationTest {
 				out.flush();
 				waitFor("the split title", () -> "Split Title".equals(title.getText().toString()));
 			}
+		}
+	}
+
+	@Test
+	public void playsTheAacStationWithItsTitlesUntilStopped() throws Exception {
+		PlayerActivity player = launchPlayer();
+		Config.streamURL = "http://stream.example/stream.aac";
+		AtomicInteger pcmBytes = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcmBytes.addAndGet(data.length));
+		ImageView button = player.findViewById(R.id.playButton);
+		TextView title = player.findViewById(R.id.titleView);
+
+		ServiceController<StreamingMediaPlayer> service = play(player);
+		waitFor("the Stop image", () -> shows(button, STOP_COLOUR));
+		assertTrue(pcmBytes.get() > 0);
+		assertEquals(Config.title, notificationText(service.get(), Notification.EXTRA_TITLE));
+		waitFor("a track title", () -> TITLES.contains(title.getText().toString()));
+		assertEquals(title.getText().toString(), notificationText(service.get(), Notification.EXTRA_TEXT));
+
+		touch(button, MotionEvent.ACTION_DOWN);
+		service.destroy();
+		waitFor("the Play image", () -> shows(button, PLAY_COLOUR) && button.isEnabled());
+	}
+
+	@Test
+	public void stationThatIsNotAacEndsStopped() throws Exception {
+		Path folder = Files.createTempDirectory("station");
+		Files.writeString(folder.resolve("bad.aac"), "This is not AAC audio. ".repeat(100));
+		Files.copy(Paths.get("stubs/station/files/titles.txt"), folder.resolve("titles.txt"));
+		Station bad = new Station(folder, 0);
+		try {
+			PlayerActivity player = launchPlayer();
+			Config.streamURL = "http://127.0.0.1:" + bad.getPort() + "/bad.aac";
+			ImageView button = player.findViewById(R.id.playButton);
+			ServiceController<StreamingMediaPlayer> service = play(player);
+			waitFor("STOPPED", () -> shadowOf(app()).getNextStoppedService() != null);
+			waitFor("the Play image", () -> shows(button, PLAY_COLOUR) && button.isEnabled());
+			assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		} finally {
+			bad.stop();
 		}
 	}
 }
