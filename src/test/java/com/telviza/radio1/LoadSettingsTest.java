@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -40,11 +39,7 @@ public class LoadSettingsTest extends StationTest {
 
 	@Test
 	public void unreachableServerShowsRetryWhichLoadsAgain() throws Exception {
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		System.setProperty("http.proxyPort", String.valueOf(closedPort));
+		System.setProperty("http.proxyPort", String.valueOf(closedPort()));
 		LoadSettings activity = Robolectric.buildActivity(LoadSettings.class).setup().get();
 		View retry = activity.findViewById(R.id.tryAgainBtn);
 		waitFor("the retry button", () -> retry.getVisibility() == View.VISIBLE);

@@ -77,9 +77,7 @@ public class PlayTest extends StationTest {
 	@Test
 	public void unreachableStreamEndsStopped() throws Exception {
 		PlayerActivity player = launchPlayer();
-		try (ServerSocket socket = new ServerSocket(0)) {
-			Config.streamURL = "http://127.0.0.1:" + socket.getLocalPort() + "/stream.mp3";
-		}
+		Config.streamURL = "http://127.0.0.1:" + closedPort() + "/stream.mp3";
 		ImageView button = player.findViewById(R.id.playButton);
 		play(player);
 		waitFor("STOPPED", () -> shadowOf(app()).getNextStoppedService() != null);

@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -29,7 +31,7 @@ import station.Station;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class StationTest {
-	static final int PLAY_COLOUR = 0xFF2E7C32, STOP_COLOUR = 0xFFC52728, LOADING_COLOUR = 0xFFF7A622;
+	static final int PLAY_COLOUR = 0xFF2E7C32, STOP_COLOUR = 0xFFC52728;
 	static Station station;
 
 	@BeforeClass
@@ -71,6 +73,13 @@ public abstract class StationTest {
 
 	static PlayerActivity launchPlayer() throws InterruptedException {
 		return Robolectric.buildActivity(PlayerActivity.class, loadSettings()).setup().get();
+	}
+
+	/** A local port that nothing listens on. */
+	static int closedPort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	static void touch(View view, int action) {
