@@ -110,6 +110,7 @@ public class LoadSettings extends Activity {
 						finish();
 						return;
 					} catch (JSONException e) {
+						Config.json = null;
 						e.printStackTrace();
 					}
 

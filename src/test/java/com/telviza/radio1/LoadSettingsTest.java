@@ -1,6 +1,7 @@
 package com.telviza.radio1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.view.View;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,13 +55,17 @@ public class LoadSettingsTest extends StationTest {
 	@Test
 	public void bodyThatIsNotTheSettingsShowsRetry() throws Exception {
 		Path folder = Files.createTempDirectory("station");
-		Files.writeString(folder.resolve(Config.APPHASH + ".json"), "<html>Not found</html>");
 		Station wrong = new Station(folder, 0);
 		System.setProperty("http.proxyPort", String.valueOf(wrong.getPort()));
 		try {
-			LoadSettings activity = Robolectric.buildActivity(LoadSettings.class).setup().get();
-			waitFor("the retry button", () -> activity.findViewById(R.id.tryAgainBtn).getVisibility() == View.VISIBLE);
-			assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView1).getVisibility());
+			// Settings that lack a field are not kept either, so the next launch loads them again.
+			for (String body : List.of("<html>Not found</html>", "{\"title\": \"Radio One\"}")) {
+				Files.writeString(folder.resolve(Config.APPHASH + ".json"), body);
+				LoadSettings activity = Robolectric.buildActivity(LoadSettings.class).setup().get();
+				waitFor("the retry button", () -> activity.findViewById(R.id.tryAgainBtn).getVisibility() == View.VISIBLE);
+				assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView1).getVisibility());
+				assertNull(Config.json);
+			}
 		} finally {
 			wrong.stop();
 			System.setProperty("http.proxyPort", String.valueOf(station.getPort()));
