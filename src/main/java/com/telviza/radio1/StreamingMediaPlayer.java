@@ -103,6 +103,15 @@ public class StreamingMediaPlayer extends Service implements PlayerCallback {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A restart after the system killed the service brings no intent, so there is nothing to play.
+		if (intent == null) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
+		// A second start while a stream runs (Play touched twice) leaves that stream playing.
+		if (mediaUrl != null) {
+			return START_STICKY;
+		}
 		mediaUrl = intent.getStringExtra(MEDIA_URL);
 		stationName = intent.getStringExtra("stationName");
 		// Title broadcasts still pending from an earlier stream are dropped.
@@ -173,8 +182,8 @@ public class StreamingMediaPlayer extends Service implements PlayerCallback {
 					isMP3 = s.startsWith("mp3") || s.startsWith("mpeg") || s.startsWith("mpg");
 				}
 			}
-			// Streams under 64 kbps get a mono track; with no icy-br header the 128 default keeps
-			// stereo.
+			// Streams under 64 kbps get a mono track at first; with no icy-br header the 128 default
+			// keeps stereo. The decode loop makes the track anew when the first frame differs.
 			if (bitrate < 64) {
 				isStereo = false;
 			} 
@@ -318,6 +327,11 @@ public class StreamingMediaPlayer extends Service implements PlayerCallback {
 						    } else {
 
 						        SampleBuffer samples = (SampleBuffer) decoder.decodeFrame(frameHeader, bitStream);
+						        if (track.getSampleRate() != samples.getSampleFrequency() || track.getChannelCount() != samples.getChannelCount()) {
+						        	track.release();
+						        	track = new AudioTrack(AudioManager.STREAM_MUSIC, samples.getSampleFrequency(), samples.getChannelCount() == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 16384, AudioTrack.MODE_STREAM);
+						        	track.play();
+						        }
 						        track.write(samples.getBuffer(), 0, samples.getBufferLength());
 						        // Only the first decoded frame sends PLAYING, so the UI is not
 						        // told again on every frame.
@@ -338,7 +352,7 @@ public class StreamingMediaPlayer extends Service implements PlayerCallback {
 		 }
 		 else{
 		        aacplayer = new AACPlayer(this);
-		        aacplayer.playAsync(Config.streamURL);
+		        aacplayer.playAsync(mediaUrl);
 		 }	
 			
 	}

@@ -1,6 +1,7 @@
 package com.telviza.radio1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioTrack;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import station.Station;
 
@@ -109,6 +112,49 @@ public class PlayTest extends StationTest {
 	}
 
 	@Test
+	public void secondTouchOnPlayKeepsTheStreamPlaying() throws Exception {
+		PlayerActivity player = launchPlayer();
+		ImageView button = player.findViewById(R.id.playButton);
+		TextView title = player.findViewById(R.id.titleView);
+		ServiceController<StreamingMediaPlayer> service = play(player);
+		touch(button, MotionEvent.ACTION_DOWN);
+		service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
+		waitFor("the Stop image", () -> shows(button, STOP_COLOUR));
+		waitFor("a track title", () -> TITLES.contains(title.getText().toString()));
+		assertTrue(shows(button, STOP_COLOUR));
+		assertNull(shadowOf(app()).getNextStoppedService());
+		service.destroy();
+	}
+
+	@Test
+	public void restartWithoutAnIntentStopsTheService() {
+		StreamingMediaPlayer service = Robolectric.buildService(StreamingMediaPlayer.class).create().get();
+		service.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void stereoStreamUnder64KbpsPlaysInStereo() throws Exception {
+		byte[] audio = Files.readAllBytes(Paths.get("stubs/station/files/stream.mp3"));
+		PlayerActivity player = launchPlayer();
+		ImageView button = player.findViewById(R.id.playButton);
+		try (ServerSocket server = new ServerSocket(0)) {
+			Config.streamURL = "http://127.0.0.1:" + server.getLocalPort() + "/";
+			ServiceController<StreamingMediaPlayer> service = play(player);
+			try (Socket socket = server.accept()) {
+				OutputStream out = socket.getOutputStream();
+				out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-br: 48\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				out.write(audio);
+				out.flush();
+				waitFor("the Stop image", () -> shows(button, STOP_COLOUR));
+				AudioTrack track = ReflectionHelpers.getField(service.get(), "track");
+				assertEquals(2, track.getChannelCount());
+				assertEquals(44100, track.getSampleRate());
+			}
+		}
+	}
+
+	@Test
 	public void playsTheAacStationWithItsTitlesUntilStopped() throws Exception {
 		PlayerActivity player = launchPlayer();
 		Config.streamURL = "http://stream.example/stream.aac";
@@ -127,6 +173,16 @@ public class PlayTest extends StationTest {
 		touch(button, MotionEvent.ACTION_DOWN);
 		service.destroy();
 		waitFor("the Play image", () -> shows(button, PLAY_COLOUR) && button.isEnabled());
+	}
+
+	@Test
+	public void aacUrlGivenToTheServiceIsTheOneThatPlays() throws Exception {
+		PlayerActivity player = launchPlayer();
+		ImageView button = player.findViewById(R.id.playButton);
+		Intent start = new Intent(app(), StreamingMediaPlayer.class).putExtra(StreamingMediaPlayer.MEDIA_URL, "http://stream.example/stream.aac");
+		ServiceController<StreamingMediaPlayer> service = Robolectric.buildService(StreamingMediaPlayer.class, start).create().startCommand(0, 1);
+		waitFor("the Stop image", () -> shows(button, STOP_COLOUR));
+		service.destroy();
 	}
 
 	@Test
