@@ -310,6 +310,7 @@ public class PlayerActivity extends Activity {
 	protected void onDestroy() {
 		unregisterReceiver(titleBroadcastReceiver);
 		unregisterReceiver(streamBroadcastReceiver);
+		context = null;
 		
 	    Intent i = new Intent(this, StreamingMediaPlayer.class);
 	    stopService(i);
