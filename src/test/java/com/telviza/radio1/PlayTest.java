@@ -92,6 +92,7 @@ public class PlayTest extends StationTest {
 		byte[] audio = Files.readAllBytes(Paths.get("stubs/station/files/stream.mp3"));
 		byte[] block = Station.metadata("Split Title");
 		PlayerActivity player = launchPlayer();
+		ImageView button = player.findViewById(R.id.playButton);
 		TextView title = player.findViewById(R.id.titleView);
 		try (ServerSocket server = new ServerSocket(0)) {
 			Config.streamURL = "http://127.0.0.1:" + server.getLocalPort() + "/";
@@ -107,8 +108,10 @@ public class PlayTest extends StationTest {
 				out.write(audio, 4000, 4000);
 				out.flush();
 				waitFor("the split title", () -> "Split Title".equals(title.getText().toString()));
+				waitFor("the Stop image", () -> shows(button, STOP_COLOUR));
 			}
 		}
+		waitFor("the Play image once the stream ends", () -> shows(button, PLAY_COLOUR));
 	}
 
 	@Test
@@ -124,6 +127,7 @@ public class PlayTest extends StationTest {
 		assertTrue(shows(button, STOP_COLOUR));
 		assertNull(shadowOf(app()).getNextStoppedService());
 		service.destroy();
+		waitFor("the Play image", () -> shows(button, PLAY_COLOUR));
 	}
 
 	@Test
@@ -152,6 +156,7 @@ public class PlayTest extends StationTest {
 				assertEquals(44100, track.getSampleRate());
 			}
 		}
+		waitFor("the Play image once the stream ends", () -> shows(button, PLAY_COLOUR));
 	}
 
 	@Test
@@ -168,7 +173,8 @@ public class PlayTest extends StationTest {
 		assertTrue(pcmBytes.get() > 0);
 		assertEquals(Config.title, notificationText(service.get(), Notification.EXTRA_TITLE));
 		waitFor("a track title", () -> TITLES.contains(title.getText().toString()));
-		assertEquals(title.getText().toString(), notificationText(service.get(), Notification.EXTRA_TEXT));
+		// The AAC thread broadcasts the title just before it puts it in the notification.
+		waitFor("the title in the notification", () -> title.getText().toString().equals(notificationText(service.get(), Notification.EXTRA_TEXT)));
 
 		touch(button, MotionEvent.ACTION_DOWN);
 		service.destroy();
@@ -183,6 +189,7 @@ public class PlayTest extends StationTest {
 		ServiceController<StreamingMediaPlayer> service = Robolectric.buildService(StreamingMediaPlayer.class, start).create().startCommand(0, 1);
 		waitFor("the Stop image", () -> shows(button, STOP_COLOUR));
 		service.destroy();
+		waitFor("the Play image", () -> shows(button, PLAY_COLOUR));
 	}
 
 	@Test
