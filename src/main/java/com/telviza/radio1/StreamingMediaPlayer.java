@@ -3,7 +3,6 @@ package com.telviza.radio1;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -12,8 +11,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import ch.boye.httpclientandroidlib.Header;
 import ch.boye.httpclientandroidlib.HttpEntity;
@@ -52,16 +49,10 @@ public class StreamingMediaPlayer extends Service implements PlayerCallback {
     public static final int PLAYING = 2;
     public static final String CHANGE_STATE = "com.igniso.h5be00a4.stateChanged";
     public static final String UPDATE_TITLE = "com.igniso.h5be00a4.updateTitle";
-	
-	private static final int PLAY = 0;
-	private static final int STOP = 1;
-	private static final int LOADING = 2;
     
     private final Handler handler = new Handler();
 
     private AudioTrack track;
-    private TextView titleView;
-    private ImageView playButton;
 	
     private String mediaUrl;
 	private String stationName;
@@ -86,7 +77,6 @@ public class StreamingMediaPlayer extends Service implements PlayerCallback {
 	int metaDataBytesRemaining;
 	private byte[] bytesNoMetaData = new byte[16 * 1024];
 	private int numread;
-	private Context context;
 
 	private int state;
 	private String strTitle;
@@ -140,31 +130,31 @@ public class StreamingMediaPlayer extends Service implements PlayerCallback {
 		state = BUFFERING;
 		handler.post(sendStateToUI);
 		
-		httpClient = new ch.boye.httpclientandroidlib.impl.client.DefaultHttpClient();
+		httpClient = new DefaultHttpClient();
 		HttpGet get = new HttpGet(mediaUrl);
 		HttpEntity entity;
 		final InputStream stream;
 		HttpResponse response;
 		
 		try {
-        	HttpParams my_httpParams = new BasicHttpParams();
-    		HttpConnectionParams.setConnectionTimeout(my_httpParams, 10);
+        	HttpParams httpParams = new BasicHttpParams();
+    		HttpConnectionParams.setConnectionTimeout(httpParams, 10);
 			get.setHeader("icy-metadata", "1");
-			response = (HttpResponse) httpClient.execute(get);	
+			response = httpClient.execute(get);	
 			entity = response.getEntity();
-		} catch (SocketTimeoutException e1) {
+		} catch (SocketTimeoutException e) {
 			state = STOPPED;
 			handler.post(sendStateToUI);
 			return;
 		}
-		ch.boye.httpclientandroidlib.Header[] headers = response.getAllHeaders();
+		Header[] headers = response.getAllHeaders();
 		boolean isStereo = true;
 		try { // Done like this as we don't know what properties are returned
 				// from the stream
 			int bitrate = 128; // Assume 128 Kbps by default
 			metaDataInterval = 0;
 			isMP3 = true;
-			for (ch.boye.httpclientandroidlib.Header h : headers) {
+			for (Header h : headers) {
 				if (h.getName().equalsIgnoreCase("icy-metaint")) {
 					metaDataInterval = Integer.parseInt(h.getValue());
 				}
@@ -187,7 +177,7 @@ public class StreamingMediaPlayer extends Service implements PlayerCallback {
 			if (bitrate < 64) {
 				isStereo = false;
 			} 
-		} catch (NullPointerException e1) {
+		} catch (NullPointerException e) {
 		     stopForeground(true);
 		     return;
 		 }
@@ -195,10 +185,10 @@ public class StreamingMediaPlayer extends Service implements PlayerCallback {
 		final byte[] bytes = new byte[16 * 1024];
 
 	        if (isStereo){
-	        	track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 16384, AudioTrack.MODE_STREAM);
+	        	track = new AudioTrack(AudioManager.STREAM_MUSIC, Config.SAMPLERATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 16384, AudioTrack.MODE_STREAM);
 	        } 
 	        else {
-	        	track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 16384, AudioTrack.MODE_STREAM);
+	        	track = new AudioTrack(AudioManager.STREAM_MUSIC, Config.SAMPLERATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 16384, AudioTrack.MODE_STREAM);
 	        }
 	        decoder = new Decoder();
 	        
@@ -342,7 +332,7 @@ public class StreamingMediaPlayer extends Service implements PlayerCallback {
 						        bitStream.closeFrame();
 						    }
 	    				}
-				    } catch (DecoderException | BitstreamException | NullPointerException | ArrayIndexOutOfBoundsException | IllegalStateException e3) {
+				    } catch (DecoderException | BitstreamException | NullPointerException | ArrayIndexOutOfBoundsException | IllegalStateException e) {
 				    	
 				    } 
 	               
@@ -448,16 +438,16 @@ public class StreamingMediaPlayer extends Service implements PlayerCallback {
 		
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
 	@Override
-	public void playerAudioTrackCreated(AudioTrack arg0) {
+	public void playerAudioTrackCreated(AudioTrack audioTrack) {
 	}
 
 	@Override
-	public void playerException(Throwable arg0) {
+	public void playerException(Throwable t) {
 		state = STOPPED;
 		handler.post(sendStateToUI);
 		if ( aacplayer !=null ) {
@@ -485,7 +475,7 @@ public class StreamingMediaPlayer extends Service implements PlayerCallback {
 	}
 
 	@Override
-	public void playerPCMFeedBuffer(boolean isPlaying, int arg0, int arg1) {
+	public void playerPCMFeedBuffer(boolean isPlaying, int audioBufferSizeMs, int audioBufferCapacityMs) {
 		// PLAYING is sent once, when PCM data first starts playing.
 		if (isPlaying) {
 			if (state != PLAYING) {
@@ -509,7 +499,7 @@ public class StreamingMediaPlayer extends Service implements PlayerCallback {
 	}
 
 	@Override
-	public void playerStopped(int arg0) {
+	public void playerStopped(int perf) {
 		state = STOPPED;
 		handler.post(sendStateToUI);
 		if (aacplayer != null) {
