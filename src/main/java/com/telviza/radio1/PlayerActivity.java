@@ -28,7 +28,7 @@ import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
 
 public class PlayerActivity extends Activity {
-	private Boolean isPlaying = false;
+	private boolean isPlaying = false;
 	private ImageView backgroundImage;
 	private ImageView playButton;
 	private TextView streamTitle;
@@ -43,7 +43,6 @@ public class PlayerActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = true;
 		int action = event.getAction();
-		AudioManager audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		
 	    switch (keyCode) {
 	        case KeyEvent.KEYCODE_VOLUME_UP:
@@ -112,7 +111,6 @@ public class PlayerActivity extends Activity {
 		backgroundImage.setMaxHeight(height);
 		backgroundImage.setMaxWidth(width);
 		
-		final Button tab = (Button)findViewById(R.id.button1);
 		tab.setPressed(true);
 		
 		tab.setOnTouchListener(new View.OnTouchListener() {
@@ -165,13 +163,10 @@ public class PlayerActivity extends Activity {
 		volumeControl.setProgress(audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		
 		volumeControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			int index;
-
 			@Override
 			public void onProgressChanged(SeekBar volumeBar, int progress,
 					boolean fromTouch) {
-				index = progress;
-				audio.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
+				audio.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 			}
 
 			@Override
@@ -257,15 +252,15 @@ public class PlayerActivity extends Activity {
 	}
 	
 	private void changeState(Intent intent) {
-		int state = intent.getIntExtra("state", PLAY);
+		int state = intent.getIntExtra("state", StreamingMediaPlayer.STOPPED);
 		
-		if(state == LOADING) {
+		if(state == StreamingMediaPlayer.PLAYING) {
 			setPlayButton(STOP); 
 			isPlaying = true;
-		} else if(state == STOP) {
+		} else if(state == StreamingMediaPlayer.BUFFERING) {
 			setPlayButton(LOADING); 
 			isPlaying = true;
-		} else if(state == PLAY) {
+		} else if(state == StreamingMediaPlayer.STOPPED) {
 			setPlayButton(PLAY);
 			isPlaying = false;
 			Intent i = new Intent(this, StreamingMediaPlayer.class);
