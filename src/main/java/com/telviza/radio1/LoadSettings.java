@@ -84,10 +84,8 @@ public class LoadSettings extends Activity {
 						sb.append(line + "\n");
 					}
 					
-					String s  = sb.toString();
-					
 					try {
-						Config.json = new JSONObject(s);
+						Config.json = new JSONObject(sb.toString());
 						
 						Config.title = Config.json.getString("title");
 						Config.streamURL = Config.json.getString("streamURL");
